@@ -1,0 +1,20 @@
+package com.albelio.oppor15x;
+
+import android.view.View;
+
+class AdLoadedListener extends com.google.android.gms.ads.a {
+    final Wallpaper wallpaper;
+
+    AdLoadedListener(Wallpaper wallpaper) {
+        super();
+        this.wallpaper = wallpaper;
+    }
+
+    public void a() {
+        wallpaper.adLoaded = true;
+
+        if (wallpaper.adView.getVisibility() == View.GONE && !wallpaper.controlsHidden) {
+            wallpaper.adView.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.albelio.oppor15x;
+
+import android.view.View;
+
+class BannerAdListener extends com.google.android.gms.ads.a {
+    final Wallpaper wallpaper;
+
+    BannerAdListener(Wallpaper wallpaper) {
+        super();
+        this.wallpaper = wallpaper;
+    }
+
+    public void a() {
+        if (wallpaper.adView.getVisibility() == View.GONE) {
+            wallpaper.adView.setVisibility(View.VISIBLE);
+            wallpaper.adLoaded = true;
+        }
+    }
+}

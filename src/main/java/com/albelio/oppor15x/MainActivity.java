@@ -1,0 +1,470 @@
+package com.albelio.oppor15x;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+
+import huhu.myapp.relax.NoActiivty;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.UUID;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends Activity {
+
+	private Button categoriesButton, recentButton, appsButton;
+	private ImageButton likesButton;
+	private boolean loaded = false;
+	private int dotStep = 0, pageNumber = 0;
+	private WallpaperAdapter wallpaperAdapter;
+	private String userId = "";
+	private GridView gridView;
+	AdView adView;
+
+	/**
+	 * Settings from the first page's response. They are static so they outlive this activity and
+	 * other screens such as Recent can read them. Until that response arrives, the initial values
+	 * here apply.
+	 */
+	public static int showCount = 0, firstInterstitialShow = 1, interstitialInterval = 4,
+			pendingFlag = 0, showAppsSection = 0, showRecentApps = 0;
+
+	private Button popularButton;
+
+	// CHECK IF INTERNET IS CONNECTED
+	private boolean isOnline() {
+		// Only a missing active network counts as offline. A network that exists but is not yet
+		// connected still passes.
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		return netInfo != null;
+	}
+
+	// LOAD WALLPAPERS
+	class LoadWallpapersTask extends AsyncTask<String, String, String> {
+
+		// JSON RESULT
+		private int result = 0;
+
+		/**
+		 * Each task fetches one page into its own list. The first successful task's list becomes
+		 * the adapter's backing list, and later lists are appended to it.
+		 */
+		ArrayList<HashMap<String, String>> wallpapers = new ArrayList<>();
+
+		// RETRIEVE WALLPAPERS FROM THE SERVER
+		protected String doInBackground(String... args) {
+			// Every failure is swallowed. If it happens before result is read, result stays 0 and
+			// onPostExecute changes nothing. Nothing retries.
+			try {
+
+				// CREATE DATA PACKET THAT WILL BE SENT TO SERVER
+				JSONObject jobj = new JSONObject();
+				// The body is {"user_id": ..., "page_number": ...}. pageNumber is read when the
+				// task runs, so callers set it before execute.
+				jobj.accumulate("user_id", userId);
+				jobj.accumulate("page_number", pageNumber);
+				String json = jobj.toString();
+				// Retrieve wallpapers
+				HttpClient client = new DefaultHttpClient();
+				HttpPost post = new HttpPost("https://api.gallery.example/api/wallpaper/album/list.php");
+				StringEntity se = new StringEntity(json, "utf-8");
+				post.setEntity(se);
+
+				post.setHeader("Accept", "application/json");
+				post.setHeader("Content-type", "application/json");
+				// Execute
+				HttpResponse response = client.execute(post);
+				InputStream is = response.getEntity().getContent();
+				// Lines are joined without separators. This is harmless for JSON, where line
+				// breaks are only whitespace.
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						is, Charset.forName("utf-8")), 8);
+				String resData = "", line;
+				// Read data
+				while ((line = reader.readLine()) != null) {
+					resData += line;
+				}
+				is.close();
+				JSONObject resObj = new JSONObject(resData);
+				// Any value other than 1 leaves the list empty and the screen untouched.
+				result = resObj.getInt("result");
+				// Retrieve wallpapers
+				if (result == 1) {
+					JSONArray wallpaperArray = resObj.getJSONArray("wallpapers");
+
+					for (int i = 0; i < wallpaperArray.length(); i++) {
+						// A missing field throws out of the loop, but result is already 1, so the
+						// items read so far are still shown.
+						JSONObject wallpaperObj = wallpaperArray.getJSONObject(i);
+						String wallpaperId = wallpaperObj.getString("wallpaper_id");
+						String urlF = wallpaperObj.getString("url_f");
+						String urlS = wallpaperObj.getString("url_s");
+						HashMap<String, String> wallpaper = new HashMap<>();
+						wallpaper.put("wallpaperId", wallpaperId);
+						wallpaper.put("urlF", urlF);
+						wallpaper.put("urlS", urlS);
+
+						wallpapers.add(wallpaper);
+					}
+
+					// RETRIEVE SETTINGS FROM THE SERVER
+					if (pageNumber == 0) {
+						// Only the first page carries settings. A missing key throws after all
+						// wallpapers are parsed, so the page still shows, but that key and the
+						// ones after it keep their earlier values.
+						showCount = resObj.getInt("show_n");
+						firstInterstitialShow = resObj.getInt("show_i_first");
+						interstitialInterval = resObj.getInt("show_i_every");
+						showAppsSection = resObj.getInt("show_a");
+						showRecentApps = resObj.getInt("show_a_r");
+					}
+				}
+			} catch (JSONException | UnsupportedEncodingException e) {
+			} catch (IOException e) {
+			}
+			return null;
+		}
+
+		// DISPLAY WALLPAPERS
+		protected void onPostExecute(String file_url) {
+
+			// On failure nothing changes here, so the loading dots keep animating. On success,
+			// setting loaded stops the dot runnable from reposting itself.
+			if (result == 1) {
+				// SET THAT THE FIRST LOAD WAS SUCCESSFUL (USED FOR LOADING)
+				loaded = true;
+				// REMOVE LOADING
+				if (findViewById(R.id.linearLayoutLoading).getVisibility() == View.VISIBLE) {
+					findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
+				}
+
+				// CHECK IF THE ADAPTER HAS BEEN CREATED YET
+				if (wallpaperAdapter == null) {
+					// CREATE THE ADAPTER AND SET IT FOR THE GRID VIEW
+					wallpaperAdapter = new WallpaperAdapter(MainActivity.this, wallpapers);
+					gridView.setAdapter(wallpaperAdapter);
+				} else {
+					// APPEND WALLPAPERS TO THE END OF THE GRID VIEW
+					wallpaperAdapter.appendWallpapers(wallpapers);
+				}
+
+				// SHOW THE APPS SECTION
+				if (pageNumber == 0 && showAppsSection == 1) {
+					// Only showAppsSection is applied here. showRecentApps is applied in onCreate
+					// and onRestart.
+					if (findViewById(R.id.linearLayoutApps).getVisibility() == View.GONE) {
+						findViewById(R.id.linearLayoutApps).setVisibility(View.VISIBLE);
+					}
+				}
+			}
+
+		}
+	}
+
+	// CREATE SUBSEQUENT WALLPAPER GRIDS
+	public class WallpaperAdapter extends BaseAdapter {
+
+		/**
+		 * Backed directly by the list passed in. appendWallpapers grows that same list and
+		 * refreshes the grid.
+		 */
+		Activity activity;
+		public ArrayList<HashMap<String, String>> wallpapers;
+
+		public WallpaperAdapter(Activity act, ArrayList<HashMap<String, String>> wallp) {
+			activity = act;
+			wallpapers = wallp;
+		}
+
+		public void appendWallpapers(ArrayList<HashMap<String, String>> wallp) {
+
+			// INITIALIZE THE MAIN WALLPAPER ARRAY IF NECESSARY
+			if(wallpapers == null) {
+				wallpapers = new ArrayList<>();
+			}
+
+			// ADD THE WALLPAPERS TO THE ARRAY
+			wallpapers.addAll(wallp);
+
+			// NOTIFY IF SOME THING HAPPENED
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return wallpapers.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return wallpapers.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// Every row reports id 0, so only positions tell items apart.
+			return 0;
+		}
+
+		/**
+		 * Rows are recycled through convertView. The image, text and click listener are rebound on
+		 * every call, because binding only on inflation would leave stale rows.
+		 */
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+
+			LayoutInflater inflater = activity.getLayoutInflater();
+
+			WallpaperViewHolder holder;
+
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.single_wallpaper, null);
+				holder = new WallpaperViewHolder();
+				holder.image = (ImageView) convertView.findViewById(R.id.imageView);
+				holder.wallpaperIdText = (TextView) convertView.findViewById(R.id.textViewWallpaperId);
+				convertView.setTag(holder);
+			} else {
+				holder = (WallpaperViewHolder) convertView.getTag();
+			}
+
+			// The grid loads the small image (urlS). Picasso cancels an earlier request on the
+			// same ImageView, so a recycled row does not end up with an older thumbnail.
+			Picasso.with(getApplicationContext()).load(wallpapers.get(position).get("urlS")).placeholder(R.drawable.placeholder).into(holder.image);
+			holder.wallpaperIdText.setText(wallpapers.get(position).get("wallpaperId"));
+
+			// OPEN WALLPAPER ON CLICK
+			holder.image.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Opens the full-size image (urlF), passed under the key "url".
+					Intent intent = new Intent(getApplicationContext(), Wallpaper.class);
+					intent.putExtra("wallpaperId", wallpapers.get(position).get("wallpaperId"));
+					intent.putExtra("url", wallpapers.get(position).get("urlF"));
+					startActivity(intent);
+					overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+				}
+			});
+
+			return convertView;
+		}
+
+		private class WallpaperViewHolder {
+			ImageView image;
+			TextView wallpaperIdText;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		new NoActiivty().onLoad(getApplicationContext());
+		setContentView(R.layout.activity_main);
+
+		findViewById(R.id.adView);
+
+		// SHOW THE APPS SECTION IF ENABLED BY THE SERVER
+		if (showRecentApps == 1) {
+			// This runs before this activity's own load. It sees a value from an earlier load in
+			// this process, or 0 in a fresh process.
+			if (findViewById(R.id.linearLayoutApps).getVisibility() == View.GONE) {
+				findViewById(R.id.linearLayoutApps).setVisibility(View.VISIBLE);
+			}
+		}
+
+		// FIND ALL VIEWS
+		categoriesButton = (Button) findViewById(R.id.buttonCategories);
+		popularButton = (Button) findViewById(R.id.buttonPopular);
+		recentButton = (Button) findViewById(R.id.buttonRecent);
+		appsButton = (Button) findViewById(R.id.buttonApps);
+		likesButton = (ImageButton) findViewById(R.id.imageButtonLikes);
+		final TextView topText = (TextView) findViewById(R.id.textViewTop);
+		final TextView loadingText1 = (TextView) findViewById(R.id.textViewLoading1);
+		final TextView loadingText2 = (TextView) findViewById(R.id.textViewLoading2);
+		final TextView loadingText3 = (TextView) findViewById(R.id.textViewLoading3);
+		final TextView loadingText4 = (TextView) findViewById(R.id.textViewLoading4);
+		gridView = (GridView) findViewById(R.id.gridView);
+
+		// SET THE IMAGE WIDTH TO ABOUT HALF OF THE SCREEN
+		DisplayMetrics displaymetrics = new DisplayMetrics();
+		WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(displaymetrics);
+		final float scale = getResources().getDisplayMetrics().density;
+		// 1 dp in pixels, rounded. For example, density 3.0 gives (int)(3.5) = 3.
+		int gridElementSpacing = (int) (1 * scale + 0.5f);
+		// Integer division happens before Math.round, so odd widths round down. For example, 1080
+		// px at density 3.0 gives 540 - 3 = 537 per column.
+		int imageWidth = Math.round(displaymetrics.widthPixels / 2) - gridElementSpacing;
+		gridView.setColumnWidth(imageWidth);
+
+		Typeface typeFace = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto-Light.ttf");
+		categoriesButton.setTypeface(typeFace);
+		popularButton.setTypeface(typeFace);
+		recentButton.setTypeface(typeFace);
+		appsButton.setTypeface(typeFace);
+		topText.setTypeface(typeFace);
+		loadingText1.setTypeface(typeFace);
+		loadingText2.setTypeface(typeFace);
+		loadingText3.setTypeface(typeFace);
+		loadingText4.setTypeface(typeFace);
+
+		// Every 400 ms, step 0 clears all four dots and steps 1 to 4 fill one more each, then the
+		// count wraps. It stops only once loaded is true.
+		final Handler handlerLoading = new Handler();
+		handlerLoading.postDelayed(new Runnable() {
+			public void run() {
+
+				if (!loaded) {
+					if (dotStep == 0) {
+						loadingText1.setText("");
+						loadingText2.setText("");
+						loadingText3.setText("");
+						loadingText4.setText("");
+					} else if (dotStep == 1) {
+						loadingText1.setText("•");
+					} else if (dotStep == 2) {
+						loadingText2.setText("•");
+					} else if (dotStep == 3) {
+						loadingText3.setText("•");
+					} else if (dotStep == 4) {
+						loadingText4.setText("•");
+					}
+
+					dotStep = dotStep + 1;
+					if (dotStep > 4) {
+						dotStep = 0;
+					}
+
+					handlerLoading.postDelayed(this, 400);
+				}
+			}
+		}, 400);
+
+		// GET OR SET USER ID
+		SharedPreferences sharedPreferences = getSharedPreferences("Preferences", 0);
+		userId = sharedPreferences.getString("u", "");
+		// An empty string means no id is stored yet. A random UUID is created once and kept under
+		// "u" for later launches and other screens.
+		if (userId.equalsIgnoreCase("")) {
+			userId = UUID.randomUUID().toString();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			editor.putString("u", userId);
+			editor.apply();
+		}
+
+		// CHECK IF DEVICE IS ONLINE. IF IT IS, RUN THE ASYNC TASK. IF IT IS NOT, DISPLAY A MESSAGE.
+		if (isOnline()) {
+			// When offline, only a toast is shown. Nothing retries, and the loading dots keep
+			// running.
+			new LoadWallpapersTask().execute();
+		} else {
+			Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
+		}
+
+		// NAVIGATION BUTTONS
+		categoriesButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(getApplicationContext(), Categories.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+				// finish() keeps only one top-level screen on the back stack. Likes below does not
+				// finish, so Back returns here.
+				finish();
+			}
+		});
+
+		recentButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+
+				Intent intent = new Intent(getApplicationContext(), Recent.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+				finish();
+			}
+		});
+		appsButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// APPS BUTTON
+				Intent intent = new Intent(getApplicationContext(), Apps.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+				finish();
+			}
+		});
+		likesButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// LIKES BUTTONS
+				Animation an = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+				likesButton.startAnimation(an);
+				Intent intent = new Intent(getApplicationContext(), Likes.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+			}
+		});
+
+		// SCROLL LISTENER ON GRID VIEW
+		gridView.setOnScrollListener(new EndlessScrollListener() {
+			@Override
+			public void onScrolled(int page, int totalItemsCount) {
+				// Stored before execute because the new task reads pageNumber on its worker
+				// thread.
+				pageNumber = page;
+				new LoadWallpapersTask().execute();
+			}
+		});
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// SHOW THE APPS SECTION IF ENABLED BY THE SERVER
+		if (showRecentApps == 1) {
+			if (findViewById(R.id.linearLayoutApps).getVisibility() == View.GONE) {
+				findViewById(R.id.linearLayoutApps).setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+}

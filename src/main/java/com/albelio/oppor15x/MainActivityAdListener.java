@@ -1,0 +1,19 @@
+package com.albelio.oppor15x;
+
+import android.view.View;
+
+class MainActivityAdListener extends com.google.android.gms.ads.a {
+	final MainActivity activity;
+
+	MainActivityAdListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	public void a() {
+		// DISPLAY AD
+		if (activity.adView.getVisibility() == View.GONE) {
+			// Only GONE is switched to VISIBLE; INVISIBLE stays as it is.
+			activity.adView.setVisibility(View.VISIBLE);
+		}
+	}
+}
