@@ -33,6 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crypto.util.StringCrypto;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -76,6 +78,8 @@ public class Wallpaper extends Activity {
     private boolean rateDialogShown = false;
     private int showCount = 0;
     private int rateChoice = 0;
+    AdView adView;
+    InterstitialAd interstitialAd;
 
     @Override
     public void onBackPressed() {
@@ -150,7 +154,7 @@ public class Wallpaper extends Activity {
                 backButton.startAnimation(anim);
 
                 if (rateDialogShown) {
-                    Wallpaper.super.c();
+
                 }
 
                 finish();

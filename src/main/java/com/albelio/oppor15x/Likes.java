@@ -1,0 +1,6 @@
+package com.albelio.oppor15x;
+
+import android.app.Activity;
+
+public class Likes extends Activity {
+}

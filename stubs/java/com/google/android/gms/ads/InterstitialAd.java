@@ -1,0 +1,61 @@
+package com.google.android.gms.ads;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Stand-in for the ad service's full-screen ad. No network: loadAd() reports the ad as loaded
+ * on the main thread; a() says whether it has loaded, b() shows it as a dialog with the word
+ * "Ad" that a tap or Back closes (see README).
+ */
+public class InterstitialAd {
+
+    private final Context context;
+    private a adListener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public void setAdListener(a listener) {
+        adListener = listener;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                loaded = true;
+                if (adListener != null) {
+                    adListener.a();
+                }
+            }
+        });
+    }
+
+    public boolean a() {
+        return loaded;
+    }
+
+    public void b() {
+        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        TextView text = new TextView(context);
+        text.setText("Ad");
+        text.setTextColor(Color.WHITE);
+        text.setGravity(Gravity.CENTER);
+        text.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.setContentView(text);
+        dialog.show();
+        loaded = false;
+    }
+}
