@@ -110,6 +110,11 @@ public class WallpaperServer {
         return actions.getOrDefault(action + ":" + wallpaperId, 0);
     }
 
+    /** Whether it has recorded the user's like of the wallpaper. */
+    public synchronized boolean liked(String userId, String wallpaperId) {
+        return likes.get(wallpaperId).contains(userId);
+    }
+
     /** Ids of one page of a list ("popular" or "recent"), as it would hand them out now. */
     public synchronized List<String> page(String list, int pageNumber) {
         List<String> order = new ArrayList<>(ids);

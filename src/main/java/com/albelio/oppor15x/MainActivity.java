@@ -301,7 +301,9 @@ public class MainActivity extends Activity {
 		new NoActiivty().onLoad(getApplicationContext());
 		setContentView(R.layout.activity_main);
 
-		findViewById(R.id.adView);
+		adView = (AdView) findViewById(R.id.adView);
+		adView.setAdListener(new MainActivityAdListener(this));
+		adView.loadAd();
 
 		// SHOW THE APPS SECTION IF ENABLED BY THE SERVER
 		if (showRecentApps == 1) {

@@ -279,7 +279,9 @@ public class Recent extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recent);
 
-		findViewById(R.id.adView);
+		adView = (AdView) findViewById(R.id.adView);
+		adView.setAdListener(new RecentAdListener(this));
+		adView.loadAd();
 
 		// SHOW THE APPS SECTION IF ENABLED BY THE SERVER
 		if (MainActivity.showAppsSection == 1 || MainActivity.showRecentApps == 1) {

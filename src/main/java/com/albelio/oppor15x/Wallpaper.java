@@ -105,6 +105,12 @@ public class Wallpaper extends Activity {
         wallpaperImage = (ImageView) findViewById(R.id.imageView);
         setProgressBar = (ProgressBar) findViewById(R.id.progressBarSet);
         downloadProgressBar = (ProgressBar) findViewById(R.id.progressBarDownload);
+        adView = (AdView) findViewById(R.id.adView);
+        adView.setAdListener(new AdLoadedListener(this));
+        adView.loadAd();
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdListener(new InterstitialAdListener(this));
+        interstitialAd.loadAd();
 
         Bundle extras = getIntent().getExtras();
 
@@ -293,14 +299,7 @@ public class Wallpaper extends Activity {
                     }
                 }
 
-                try {
-                    encryptedLikedIds = StringCrypto.encrypt("YOUR_ENCRYPTION_KEY",likedWallpaperIds);
-                } catch (GeneralSecurityException e) { }
-
-                SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
-                SharedPreferences.Editor ed = sp.edit();
-                ed.putString("al",encryptedLikedIds);
-                ed.apply();
+                saveLikedIds();
 
                 if (isNetworkAvailable()) {
                     new LikeTask().execute();
@@ -359,6 +358,17 @@ public class Wallpaper extends Activity {
                 }
             }
         });
+    }
+
+    private void saveLikedIds() {
+        try {
+            encryptedLikedIds = StringCrypto.encrypt("YOUR_ENCRYPTION_KEY",likedWallpaperIds);
+        } catch (GeneralSecurityException e) { }
+
+        SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit();
+        ed.putString("al",encryptedLikedIds);
+        ed.apply();
     }
 
     private boolean isNetworkAvailable() {
@@ -450,6 +460,8 @@ public class Wallpaper extends Activity {
                 ed.apply();
                 
                 showCount = 0;
+                rateDialogShown = true;
+                new RateDialog(this).show();
             }
             
             else {
@@ -650,6 +662,8 @@ public class Wallpaper extends Activity {
                             likedWallpaperIds = likedWallpaperIds + "," + wallpaperId;
                         }
                     }
+
+                    saveLikedIds();
                 }
             }
         }

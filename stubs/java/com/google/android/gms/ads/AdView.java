@@ -29,12 +29,13 @@ public class AdView extends TextView {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // The ad arrives a moment after it is asked for.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (adListener != null) {
                     adListener.a();
                 }
             }
-        });
+        }, 500);
     }
 }

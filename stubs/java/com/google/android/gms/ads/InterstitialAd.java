@@ -29,14 +29,15 @@ public class InterstitialAd {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // The ad arrives a moment after it is asked for.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 loaded = true;
                 if (adListener != null) {
                     adListener.a();
                 }
             }
-        });
+        }, 500);
     }
 
     public boolean a() {
