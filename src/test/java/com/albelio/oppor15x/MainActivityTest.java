@@ -5,6 +5,7 @@ import static com.albelio.oppor15x.Screens.server;
 import static com.albelio.oppor15x.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,7 +154,9 @@ public class MainActivityTest {
         for (int i = 0; i < buttons.length; i++) {
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
             activity.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            assertNotNull("declared in the manifest", activity.getPackageManager().resolveActivity(opened, 0));
             assertEquals(screens[i] != Likes.class, activity.isFinishing());
         }
 
