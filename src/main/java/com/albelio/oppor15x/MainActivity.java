@@ -73,11 +73,9 @@ public class MainActivity extends Activity {
 
 	// CHECK IF INTERNET IS CONNECTED
 	private boolean isOnline() {
-		// Only a missing active network counts as offline. A network that exists but is not yet
-		// connected still passes.
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		return netInfo != null;
+		return netInfo != null && netInfo.isConnected();
 	}
 
 	// LOAD WALLPAPERS
@@ -94,8 +92,8 @@ public class MainActivity extends Activity {
 
 		// RETRIEVE WALLPAPERS FROM THE SERVER
 		protected String doInBackground(String... args) {
-			// Every failure is swallowed. If it happens before result is read, result stays 0 and
-			// onPostExecute changes nothing. Nothing retries.
+			// If a failure happens before result is read, result stays 0 and onPostExecute shows a
+			// message. Nothing retries.
 			try {
 
 				// CREATE DATA PACKET THAT WILL BE SENT TO SERVER
@@ -169,8 +167,8 @@ public class MainActivity extends Activity {
 		// DISPLAY WALLPAPERS
 		protected void onPostExecute(String file_url) {
 
-			// On failure nothing changes here, so the loading dots keep animating. On success,
-			// setting loaded stops the dot runnable from reposting itself.
+			// On failure a message shows and the loading dots keep animating. On success, setting
+			// loaded stops the dot runnable from reposting itself.
 			if (result == 1) {
 				// SET THAT THE FIRST LOAD WAS SUCCESSFUL (USED FOR LOADING)
 				loaded = true;
@@ -197,6 +195,8 @@ public class MainActivity extends Activity {
 						findViewById(R.id.linearLayoutApps).setVisibility(View.VISIBLE);
 					}
 				}
+			} else {
+				Toast.makeText(getApplicationContext(), "Could not load wallpapers.", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -351,12 +351,12 @@ public class MainActivity extends Activity {
 		loadingText4.setTypeface(typeFace);
 
 		// Every 400 ms, step 0 clears all four dots and steps 1 to 4 fill one more each, then the
-		// count wraps. It stops only once loaded is true.
+		// count wraps. It stops once loaded is true or the screen is finishing.
 		final Handler handlerLoading = new Handler();
 		handlerLoading.postDelayed(new Runnable() {
 			public void run() {
 
-				if (!loaded) {
+				if (!loaded && !isFinishing()) {
 					if (dotStep == 0) {
 						loadingText1.setText("");
 						loadingText2.setText("");

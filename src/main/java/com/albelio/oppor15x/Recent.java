@@ -66,9 +66,7 @@ public class Recent extends Activity {
 	private boolean isOnline() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		// Only a missing active network counts as offline. A network that exists but is not yet
-		// connected still passes.
-		return netInfo != null;
+		return netInfo != null && netInfo.isConnected();
 	}
 
 	private Button recentButton;
@@ -87,8 +85,8 @@ public class Recent extends Activity {
 
 		// RETRIEVE WALLPAPERS FROM THE SERVER
 		protected String doInBackground(String... args) {
-			// Every failure is swallowed. If it happens before result is read, result stays 0, the
-			// screen is unchanged and nothing retries.
+			// If a failure happens before result is read, result stays 0, onPostExecute shows a
+			// message and nothing retries.
 			try {
 
 				// CREATE DATA PACKET THAT WILL BE SENT TO SERVER
@@ -148,8 +146,8 @@ public class Recent extends Activity {
 		// DISPLAY WALLPAPERS
 		protected void onPostExecute(String file_url) {
 
-			// On failure the loading dots keep animating. On success, setting loaded stops the dot
-			// runnable from reposting.
+			// On failure a message shows and the loading dots keep animating. On success, setting
+			// loaded stops the dot runnable from reposting.
 			if (result == 1) {
 				loaded = true;
 				// REMOVE LOADING
@@ -167,6 +165,8 @@ public class Recent extends Activity {
 					wallpaperAdapter.appendWallpapers(wallpapers);
 				}
 
+			} else {
+				Toast.makeText(getApplicationContext(), "Could not load wallpapers.", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -330,11 +330,11 @@ public class Recent extends Activity {
 
 		final Handler handlerLoading = new Handler();
 		// Every 400 ms, step 0 clears all four dots and steps 1 to 4 fill one more each, then the
-		// count wraps. It stops only once loaded is true.
+		// count wraps. It stops once loaded is true or the screen is finishing.
 		handlerLoading.postDelayed(new Runnable() {
 			public void run() {
 
-				if (!loaded) {
+				if (!loaded && !isFinishing()) {
 					if (dotStep == 0) {
 						loadingText1.setText("");
 						loadingText2.setText("");

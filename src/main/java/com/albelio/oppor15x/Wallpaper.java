@@ -80,6 +80,8 @@ public class Wallpaper extends Activity {
     private int rateChoice = 0;
     AdView adView;
     InterstitialAd interstitialAd;
+    // Picasso holds a Target only weakly, so these keep the set and download loads alive
+    private Target setTarget, downloadTarget;
 
     @Override
     public void onBackPressed() {
@@ -181,7 +183,7 @@ public class Wallpaper extends Activity {
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(new Target() {
+                        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(setTarget = new Target() {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
@@ -373,7 +375,7 @@ public class Wallpaper extends Activity {
 
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo() != null;
+        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
     }
 
     private void downloadWallpaper() {
@@ -385,7 +387,7 @@ public class Wallpaper extends Activity {
             findViewById(R.id.progressBarDownload).setVisibility(View.VISIBLE);
         }
 
-        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(new Target() {
+        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(downloadTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
@@ -675,6 +677,12 @@ public class Wallpaper extends Activity {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadWallpaper();
+
+                    if (isNetworkAvailable()) {
+                        new DownloadTask().execute();
+                    }
+
+                    recordShowCount();
                 }
 
                 return;

@@ -108,14 +108,31 @@ public class MainActivityTest {
         assertEquals("none until more items arrive", requests + 1, server().requests());
     }
 
+    private static String dots(Activity activity) {
+        StringBuilder dots = new StringBuilder();
+        for (int id : new int[] {R.id.textViewLoading1, R.id.textViewLoading2, R.id.textViewLoading3, R.id.textViewLoading4}) {
+            dots.append(((TextView) activity.findViewById(id)).getText());
+        }
+        return dots.toString();
+    }
+
     @Test
-    public void aFailedPageLeavesTheScreenLoading() throws Exception {
+    public void aFailedPageSaysSoOnEitherListAndItsDotsStopOnceTheUserLeaves() throws Exception {
         server().stop();
         try {
-            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            Screens.pass(2000);
-            assertNull(((GridView) activity.findViewById(R.id.gridView)).getAdapter());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutLoading).getVisibility());
+            for (Class<? extends Activity> screen : List.of(MainActivity.class, Recent.class)) {
+                ShadowToast.reset();
+                Activity activity = Robolectric.setupActivity(screen);
+                Screens.pass(2000);
+                assertEquals("Could not load wallpapers.", ShadowToast.getTextOfLatestToast());
+                assertNull(((GridView) activity.findViewById(R.id.gridView)).getAdapter());
+                assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutLoading).getVisibility());
+
+                activity.findViewById(R.id.buttonCategories).performClick();
+                String dots = dots(activity);
+                Screens.pass(1000);
+                assertEquals("no dot runnable after the screen closes", dots, dots(activity));
+            }
         } finally {
             server().listen();
         }

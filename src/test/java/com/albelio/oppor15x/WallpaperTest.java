@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.crypto.util.StringCrypto;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.UUID;
@@ -133,9 +134,21 @@ public class WallpaperTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("image/jpeg"));
 
-        activity.findViewById(R.id.imageButtonDownload).performClick();
         waitFor(() -> server().actions("download", "115") == 1);
         assertEquals(1, preferences().getInt("sd", 0));
+        activity.findViewById(R.id.imageButtonDownload).performClick();
+        waitFor(() -> server().actions("download", "115") == 2);
+        assertEquals(2, preferences().getInt("sd", 0));
+    }
+
+    @Test
+    public void downloadFinishesWhenMemoryIsReclaimedWhileTheImageLoads() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        Wallpaper activity = open("122", "teal.png");
+        Picasso.with(activity).invalidate("https://images.example/images/full/teal.png");
+        activity.findViewById(R.id.imageButtonDownload).performClick();
+        System.gc();
+        waitFor(() -> "Wallpaper downloaded".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
