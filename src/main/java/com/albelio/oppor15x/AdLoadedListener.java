@@ -2,7 +2,7 @@ package com.albelio.oppor15x;
 
 import android.view.View;
 
-class AdLoadedListener extends com.google.android.gms.ads.a {
+class AdLoadedListener extends com.google.android.gms.ads.AdListener {
     final Wallpaper wallpaper;
 
     AdLoadedListener(Wallpaper wallpaper) {
@@ -10,7 +10,7 @@ class AdLoadedListener extends com.google.android.gms.ads.a {
         this.wallpaper = wallpaper;
     }
 
-    public void a() {
+    public void onAdLoaded() {
         wallpaper.adLoaded = true;
 
         if (wallpaper.adView.getVisibility() == View.GONE && !wallpaper.controlsHidden) {

@@ -2,7 +2,7 @@ package com.albelio.oppor15x;
 
 import android.view.View;
 
-class BannerAdListener extends com.google.android.gms.ads.a {
+class BannerAdListener extends com.google.android.gms.ads.AdListener {
     final Wallpaper wallpaper;
 
     BannerAdListener(Wallpaper wallpaper) {
@@ -10,7 +10,7 @@ class BannerAdListener extends com.google.android.gms.ads.a {
         this.wallpaper = wallpaper;
     }
 
-    public void a() {
+    public void onAdLoaded() {
         if (wallpaper.adView.getVisibility() == View.GONE) {
             wallpaper.adView.setVisibility(View.VISIBLE);
             wallpaper.adLoaded = true;

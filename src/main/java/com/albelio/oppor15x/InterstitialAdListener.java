@@ -1,6 +1,6 @@
 package com.albelio.oppor15x;
 
-class InterstitialAdListener extends com.google.android.gms.ads.a {
+class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
     final Wallpaper wallpaper;
 
     InterstitialAdListener(Wallpaper wallpaper) {
@@ -8,9 +8,9 @@ class InterstitialAdListener extends com.google.android.gms.ads.a {
         this.wallpaper = wallpaper;
     }
 
-    public void a() {
-        if (wallpaper.interstitialAd.a()) {
-            wallpaper.interstitialAd.b();
+    public void onAdLoaded() {
+        if (wallpaper.interstitialAd.isLoaded()) {
+            wallpaper.interstitialAd.show();
         }
     }
 }

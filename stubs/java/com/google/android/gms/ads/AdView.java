@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class AdView extends TextView {
 
-    private a adListener;
+    private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,7 +24,7 @@ public class AdView extends TextView {
         setTextColor(Color.BLACK);
     }
 
-    public void setAdListener(a listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
@@ -33,7 +33,7 @@ public class AdView extends TextView {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         }, 500);

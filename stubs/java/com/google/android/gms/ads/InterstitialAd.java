@@ -11,20 +11,20 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the ad service's full-screen ad. No network: loadAd() reports the ad as loaded
- * on the main thread; a() says whether it has loaded, b() shows it as a dialog with the word
- * "Ad" that a tap or Back closes (see README).
+ * on the main thread; isLoaded() says whether it has loaded, show() shows it as a dialog with the
+ * word "Ad" that a tap or Back closes (see README).
  */
 public class InterstitialAd {
 
     private final Context context;
-    private a adListener;
+    private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void setAdListener(a listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
@@ -34,17 +34,17 @@ public class InterstitialAd {
             public void run() {
                 loaded = true;
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         }, 500);
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         TextView text = new TextView(context);
         text.setText("Ad");
