@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 		}, 400);
 
 		// GET OR SET USER ID
-		SharedPreferences sharedPreferences = getSharedPreferences("Preferences", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		userId = sharedPreferences.getString("u", "");
 		// An empty string means no id is stored yet. A random UUID is created once and kept under
 		// "u" for later launches and other screens.

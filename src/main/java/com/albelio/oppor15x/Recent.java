@@ -361,7 +361,7 @@ public class Recent extends Activity {
 		}, 400);
 
 		// GET USER ID
-		SharedPreferences sharedPreferences = getSharedPreferences("Preferences", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		userId = sharedPreferences.getString("u", "");
 
 		// CHECK IF DEVICE IS ONLINE. IF IT IS, RUN THE ASYNC TASK. IF IT IS NOT, DISPLAY A MESSAGE.
