@@ -6,7 +6,6 @@ class AdLoadedListener extends com.google.android.gms.ads.AdListener {
     final Wallpaper wallpaper;
 
     AdLoadedListener(Wallpaper wallpaper) {
-        super();
         this.wallpaper = wallpaper;
     }
 

@@ -6,7 +6,6 @@ class BannerAdListener extends com.google.android.gms.ads.AdListener {
     final Wallpaper wallpaper;
 
     BannerAdListener(Wallpaper wallpaper) {
-        super();
         this.wallpaper = wallpaper;
     }
 

@@ -4,7 +4,6 @@ class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
     final Wallpaper wallpaper;
 
     InterstitialAdListener(Wallpaper wallpaper) {
-        super();
         this.wallpaper = wallpaper;
     }
 
